@@ -159,7 +159,7 @@ public class AdvancePreferenceFragment extends PreferenceFragmentCompat {
         }
 
         // Now load the preferences again and reload the sounds.
-        preferenceEngine.loadPreference("all");
+        preferenceEngine.loadAllPreferences();
         soundEngine.loadAllSounds();
 
         // Finally notify the user that the factory reset is done.

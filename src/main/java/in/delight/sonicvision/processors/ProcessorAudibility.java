@@ -139,7 +139,7 @@ public class ProcessorAudibility implements AccessibilityEventListener {
                     // the pitch rises from 0.5 at the top to 2.0 at the bottom
                     double scrollPercent = getScrollPercent(event);
                     float pitch = (float) Math.pow(2.0, scrollPercent / 50.0 - 1.0);
-                    soundEngine.playSound(soundEngine.scrollSound, 1.0f, 1.0f, pitch);
+                    soundEngine.playSound(soundEngine.scrollSound, preferenceEngine.volume, preferenceEngine.volume, pitch);
                 }
                 break;
 
