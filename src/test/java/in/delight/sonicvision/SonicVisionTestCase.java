@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.compat.Compatibility;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import in.delight.sonicvision.utils.AccessibilityEventGenerator;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +58,14 @@ public abstract class SonicVisionTestCase {
     protected AppCompatActivity activity;
     protected SonicVisionService service;
 
+    // SharedPreferences.Editor.clear() notifies listeners with a null key from target SDK 30 on
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
+
     @Before
     public void dropSingletons() throws Exception {
+        // The app targets SDK 26, but Robolectric turns on every later change of this kind: turn it off
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+                Collections.singleton(CALLBACK_ON_CLEAR_CHANGE)));
         for (Class<?> type : Arrays.asList(PreferenceEngine.class, SoundEngine.class, SoundKeys.class,
                 SwitchKeys.class, AccessibilityEventGenerator.class)) {
             setStatic(type, "ourInstance", null);
@@ -72,6 +80,7 @@ public abstract class SonicVisionTestCase {
     @After
     public void uprootTrees() {
         Timber.uprootAll();
+        Compatibility.clearOverrides();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

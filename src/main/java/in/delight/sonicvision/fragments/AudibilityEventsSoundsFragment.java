@@ -372,13 +372,13 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 					preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
 					
 					// if the stored value for this particular list preference contains 'browse://'
-					if (preferences.getString(listPreference.getKey(), "").contains("browse://")) {
+					if (stringValue.contains("browse://")) {
 						
 						// get the string for the custom_sound string resource
 						String customSound = getString(R.string.custom_sound);
 						
 						// replace the leading 'browse://' with the custom sound label
-						String finalResult = preferences.getString(listPreference.getKey(), "").replace("browse://", customSound);
+						String finalResult = stringValue.replace("browse://", customSound);
 						
 						// set & update the summary of the particular preference here
 						listPreference.setSummary(finalResult);
