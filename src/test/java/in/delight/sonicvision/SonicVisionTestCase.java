@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -55,6 +56,7 @@ public abstract class SonicVisionTestCase {
 
     protected Application application;
     protected SharedPreferences preferences;
+    protected ActivityController<SettingsActivity> settings;
     protected AppCompatActivity activity;
     protected SonicVisionService service;
 
@@ -62,10 +64,14 @@ public abstract class SonicVisionTestCase {
     private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 
     @Before
-    public void dropSingletons() throws Exception {
+    public void honourTheTargetSdk() {
         // The app targets SDK 26, but Robolectric turns on every later change of this kind: turn it off
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
                 Collections.singleton(CALLBACK_ON_CLEAR_CHANGE)));
+    }
+
+    @Before
+    public void dropSingletons() throws Exception {
         for (Class<?> type : Arrays.asList(PreferenceEngine.class, SoundEngine.class, SoundKeys.class,
                 SwitchKeys.class, AccessibilityEventGenerator.class)) {
             setStatic(type, "ourInstance", null);
@@ -122,7 +128,8 @@ public abstract class SonicVisionTestCase {
     }
 
     protected AppCompatActivity launch() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = settings.get();
         return activity;
     }
 
