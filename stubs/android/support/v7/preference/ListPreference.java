@@ -44,7 +44,7 @@ public class ListPreference extends Preference {
     }
 
     public String getValue() {
-        return getSharedPreferences().getString(getKey(), (String) mDefaultValue);
+        return getSharedPreferences().getString(getKey(), null);
     }
 
     public void setValue(String value) {
