@@ -2,7 +2,6 @@ package in.delight.sonicvision;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.compat.Compatibility;

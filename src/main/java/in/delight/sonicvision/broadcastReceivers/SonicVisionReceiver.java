@@ -32,7 +32,7 @@ public class SonicVisionReceiver extends BroadcastReceiver {
         SoundEngine soundEngine = SoundEngine.getInstance(context);
 
         // Play sounds only while audibility is turned on
-        if (!preferenceEngine.audibilitySwitch || action == null) {
+        if (!preferenceEngine.audibilitySwitch) {
             return;
         }
 
