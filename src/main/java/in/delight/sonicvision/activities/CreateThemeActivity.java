@@ -91,8 +91,9 @@ public class CreateThemeActivity extends AppCompatActivity {
         }
 
         Timber.i("Custom theme titles:");
-        for (CharSequence title : customThemesTitlesSet) {
+        for (String value : customThemesValuesSet) {
 
+            CharSequence title = CommonFunctions.getThemeTitle(this, value);
             allThemeTitles.add(title);
             Timber.i(title.toString());
 

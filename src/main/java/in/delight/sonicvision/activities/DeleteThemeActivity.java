@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import in.delight.sonicvision.R;
+import in.delight.sonicvision.common.CommonFunctions;
 import in.delight.sonicvision.utils.FileUtil;
 
 import java.io.File;
@@ -41,14 +42,18 @@ public class DeleteThemeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         existingThemesGroup = findViewById(R.id.radio_group_theme_to_delete);
         deleteThemeButton = findViewById(R.id.button_delete_theme);
+        deleteThemeButton.setEnabled(false);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // get the sets of customThemesTitles and add all the existing themes
         // to this set
         customThemesTitlesSet = preferences.getStringSet(getString(R.string.key_audio_themes_list_entry_set), new HashSet<String>());
         customThemesValuesSet = preferences.getStringSet(getString(R.string.key_audio_themes_list_entry_value_set), new HashSet<String>());
-        final String[] customThemesTitles = customThemesTitlesSet.toArray(new String[customThemesTitlesSet.size()]);
         final String[] customThemesValues = customThemesValuesSet.toArray(new String[customThemesValuesSet.size()]);
+        final String[] customThemesTitles = new String[customThemesValues.length];
+        for (int i = 0; i < customThemesValues.length; i++) {
+            customThemesTitles[i] = CommonFunctions.getThemeTitle(this, customThemesValues[i]);
+        }
 
 
         if(customThemesValuesSet.isEmpty()) {
@@ -64,7 +69,7 @@ public class DeleteThemeActivity extends AppCompatActivity {
         }
 
         Timber.i("Available custom themes:");
-        for (int i = 0; i < customThemesTitlesSet.size(); i++) {
+        for (int i = 0; i < customThemesTitles.length; i++) {
 
             RadioButton r = new RadioButton(this);
             r.setId(i);
@@ -79,6 +84,7 @@ public class DeleteThemeActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     selectedThemeId = v.getId();
+                    deleteThemeButton.setEnabled(true);
                     Timber.i("Selected theme: %s", customThemesTitles[selectedThemeId]);
 
                 }

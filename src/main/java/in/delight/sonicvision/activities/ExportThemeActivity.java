@@ -114,7 +114,8 @@ public class ExportThemeActivity extends AppCompatActivity {
         for (CharSequence defaultThemeValue : defaultThemeValues) {
             allThemeValues.add(defaultThemeValue);
         }
-        for (String customThemeTitle : customThemesTitlesSet) {
+        for (String customThemeValue : customThemesValuesSet) {
+            String customThemeTitle = CommonFunctions.getThemeTitle(this, customThemeValue);
             allThemeTitles.add(customThemeTitle);
             Timber.i("Theme: %s", customThemeTitle);
         }
@@ -167,7 +168,7 @@ public class ExportThemeActivity extends AppCompatActivity {
         });
     }
 
-    private void processThemeExporting(Map<String, ?> allThemePreferences, final String themeToExport, String themeToExportTitle, final String themeToExportFileName, final String themesFolder, final File destinationFolder, SharedPreferences themeToExportPreference, SharedPreferences.Editor themeToExportEditor) {
+    private void processThemeExporting(final Map<String, ?> allThemePreferences, final String themeToExport, String themeToExportTitle, final String themeToExportFileName, final String themesFolder, final File destinationFolder, SharedPreferences themeToExportPreference, SharedPreferences.Editor themeToExportEditor) {
         Timber.i("Proceeding for the final exporting process");
         Timber.i("Checking whether user is signed in or not");
         if (CommonFunctions.isSignedIn()) {
@@ -180,7 +181,7 @@ public class ExportThemeActivity extends AppCompatActivity {
             themeToExportEditor.putString(getString(R.string.key_theme_author_uid), user.getUid()).commit();
 
             Timber.i("Saving individual preference keys");
-            for (final Map.Entry<String, ?> entry : allThemePreferences.entrySet()) {
+            for (Map.Entry<String, ?> entry : allThemePreferences.entrySet()) {
                 if (entry.getValue().toString().contains("browse://")) {
                     Timber.i("Custom sound entry is found");
                     Timber.i("Sound: %s, Old path: %s", entry.getKey(), entry.getValue().toString());
@@ -189,33 +190,6 @@ public class ExportThemeActivity extends AppCompatActivity {
                     Timber.i("Saving new sound path");
                     themeToExportEditor.putString(entry.getKey(), newSoundPath).commit();
                     Timber.i("saving key: %s value: %s", entry.getKey(), newSoundPath);
-                    Dexter.withActivity(ExportThemeActivity.this)
-                            .withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .withListener(new MultiplePermissionsListener() {
-                                @Override
-                                public void onPermissionsChecked(MultiplePermissionsReport report) {
-                                    if (report.areAllPermissionsGranted()) {
-                                        Timber.i("Getting the source file");
-                                        File sourceFile = new File(entry.getValue().toString().replace("browse://", ""));
-                                        Timber.i("Exporting custom sound: %s", sourceFile.getAbsolutePath());
-                                        Timber.i("Getting the destination file");
-                                        File destinationFile = new File(destinationFolder + "/" + sourceFile.getName());
-                                        try {
-                                            Thread.sleep(100);
-                                            Timber.i("Copying the file: %s to: %s", sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
-                                            FileUtils.copyFile(sourceFile, destinationFile);
-                                        } catch (Exception e) {
-                                            Timber.e("Error while exporting the sound %s with cause: %s", e.getMessage(), e.getCause());
-                                            Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                        }
-                                    }
-                                }
-
-                                @Override
-                                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                                    token.continuePermissionRequest();
-                                }
-                            }).check();
                 } else {
                     Timber.i("Saving the key: %s, with key: %s", entry.getKey(), entry.getValue().toString());
                     themeToExportEditor.putString(entry.getKey(), entry.getValue().toString()).commit();
@@ -233,6 +207,14 @@ public class ExportThemeActivity extends AppCompatActivity {
                                 Timber.i("Getting the destination file to save");
                                 File destinationFile = new File(destinationFolder + "/" + sourceFile.getName());
                                 try {
+                                    // The custom sounds are copied under the same permission check that packs the theme
+                                    for (Map.Entry<String, ?> entry : allThemePreferences.entrySet()) {
+                                        if (entry.getValue().toString().contains("browse://")) {
+                                            File soundFile = new File(entry.getValue().toString().replace("browse://", ""));
+                                            Timber.i("Exporting custom sound: %s", soundFile.getAbsolutePath());
+                                            FileUtils.copyFile(soundFile, new File(destinationFolder + "/" + soundFile.getName()));
+                                        }
+                                    }
                                     Thread.sleep(100);
                                     Timber.i("Copying the file: %s to: %s", sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
                                     FileUtils.copyFile(sourceFile, destinationFile);

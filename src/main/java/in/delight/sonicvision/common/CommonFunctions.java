@@ -63,6 +63,18 @@ public class CommonFunctions {
     }
 
     /**
+     * Gives the title of a custom theme, which its preferences hold once the theme is imported
+     *
+     * @param context    used to get the preferences
+     * @param themeValue name of the theme (and of its preferences)
+     * @return the stored title, else the name without the branding
+     */
+    public static String getThemeTitle(Context context, String themeValue) {
+        return context.getSharedPreferences(themeValue, Context.MODE_PRIVATE).getString(
+                context.getString(R.string.key_theme_title), themeValue.replace(CommonVariables.themeTitleBranding, ""));
+    }
+
+    /**
      * @return whether a user is signed in
      */
     public static boolean isSignedIn() {

@@ -471,7 +471,7 @@ public class PreferenceEngine {
     }
 
     public void resetPreferences() {
-        preferenceEditor.clear();
+        preferenceEditor.clear().commit();
     }
 
     public void shutdownPreferenceEngine() {

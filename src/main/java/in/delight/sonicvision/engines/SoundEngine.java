@@ -103,7 +103,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 
         } else {
             Timber.i("Got the SDK %s , using the older method to initialise the SoundPool", Build.VERSION.SDK);
-            soundPool = new SoundPool(10, AudioManager.STREAM_ACCESSIBILITY, 0);
+            soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         }
 
         // Set the OnLoadCompleteListener to this class.
@@ -225,6 +225,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
                 String path = subFolderName + "/" + soundLocation.substring(0, soundLocation.length() - 6) + ".ogg";
                 AssetFileDescriptor assetFileDescriptor = assetManager.openFd(path);
                 soundID = soundPool.load(assetFileDescriptor, 1);
+                assetFileDescriptor.close();
 
                 Timber.i("Loaded the sound: %s with ID: %s", path, Integer.toString(soundID));
             } catch (IOException e) {

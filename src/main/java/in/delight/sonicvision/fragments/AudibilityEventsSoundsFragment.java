@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -118,6 +119,11 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 		// initialize the context
 		mContext = getActivity();
 		
+		// restore the key of the preference whose sound was being browsed when the fragment was recreated
+		if (savedInstanceState != null) {
+			lastPreferenceKey = savedInstanceState.getString("lastPreferenceKey");
+		}
+		
 		// initializes the classes
 		initialiseClasses();
 		
@@ -195,6 +201,20 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 	}
 	
 	/**
+	 * Method called before the fragment may be recreated
+	 * 
+	 * @param Bundle outState
+	 * @return void
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+		// keep the key of the preference whose sound is being browsed
+		outState.putString("lastPreferenceKey", lastPreferenceKey);
+	}
+	
+	/**
 	 * Method called when we resume the current fragment
 	 * 
 	 * @return void
@@ -240,7 +260,7 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 			
 			// we will get the unique URI of the selected media file
 			processCustomSound(intent);
-		} else if (requestCode == SOUND_SELECTION_REQUEST_CODE && resultCode != Activity.RESULT_OK || intent != null) {
+		} else if (requestCode == SOUND_SELECTION_REQUEST_CODE && (resultCode != Activity.RESULT_OK || intent == null)) {
 			// if no sound was picked (e.g. the selection was cancelled)
 			
 			// update the summary for that particular preference mapped with the key
@@ -299,6 +319,8 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 			lastPreferenceKey = "";
 		} catch (Exception e) {
 			Timber.e("Error: %s, with cause: %s", e.getMessage(), e.getCause());
+			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+			findPreference(lastPreferenceKey).setSummary(getString(R.string.no_sound));
 		}
 	}
 	
@@ -384,7 +406,7 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 						listPreference.setSummary(finalResult);
 						
 						Timber.i("updated the key: %s with value: %s", listPreference.getKey(), (index >= 0 ? listPreference.getEntries()[index] : null));
-					} else if (listPreference.getKey().contains("_sound") && stringValue.equals(getString(R.string.browse_own_sound))) {
+					} else if (listPreference.getKey().contains("_sound") && stringValue.equals(getString(R.string.browse_own_sound)) && isResumed()) {
 						// if the user wants to browse his own sound for the selection, then open the file chooser
 						
 						Timber.i("Starting the custom sound browser");
@@ -444,11 +466,11 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 	}
 	
 	/**
-	 * Static listener that updates the summary of a preference whenever the user
+	 * Listener that updates the summary of a preference whenever the user
 	 * changes its value. For list preferences the summary shows the selected entry
 	 * or the custom sound path.
 	 */
-	private static Preference.OnPreferenceChangeListener bindPreferenceSummaryToValueListener;
+	private Preference.OnPreferenceChangeListener bindPreferenceSummaryToValueListener;
 	
 	/**
 	 * Attaches the summary listener to the given preference and applies the stored value once.
@@ -456,7 +478,7 @@ public class AudibilityEventsSoundsFragment extends PreferenceFragmentCompat {
 	 * @param Preference preference
 	 * @return void
 	 */
-	private static void bindPreferenceSummaryToValue(Preference preference) {
+	private void bindPreferenceSummaryToValue(Preference preference) {
 		// attach the summary listener to the preference
 		preference.setOnPreferenceChangeListener(bindPreferenceSummaryToValueListener);
 

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.zeroturnaround.zip.NameMapper;
 import org.zeroturnaround.zip.ZipUtil;
 
@@ -140,7 +141,7 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
         for(CharSequence title: defaultThemeTitles) allThemeTitles.add(title);
         for(CharSequence value: defaultThemeValues) allThemeValues.add(value);
 
-        for(String title2: customThemesTitlesSet) allThemeTitles.add(title2);
+        for(String value2: customThemesValuesSet) allThemeTitles.add(CommonFunctions.getThemeTitle(mContext, value2));
         for(String value2: customThemesValuesSet) allThemeValues.add(value2);
 
         listPreference.setEntries(allThemeTitles.toArray(new CharSequence[allThemeTitles.size()]));
@@ -320,6 +321,8 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
             } catch (Exception e) {
                 Timber.e("Error: %s with cause: %s", e.getMessage(), e.getCause());
                 Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         } catch (Exception e) {
             Timber.e("Error: %s with cause: %s", e.getMessage(), e.getCause());
@@ -364,7 +367,7 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
 
 
     // Used for updating the preference summaries when their values change
-    private static Preference.OnPreferenceChangeListener bindPreferenceSummaryToValueListener;
+    private Preference.OnPreferenceChangeListener bindPreferenceSummaryToValueListener;
     private void initialiseSummaryBinderListener() {
         bindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
             @Override
@@ -399,7 +402,7 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
     }
 
 
-    private static void bindPreferenceSummaryToValue(Preference preference) {
+    private void bindPreferenceSummaryToValue(Preference preference) {
         // Set the listener to watch for value changes.
         preference.setOnPreferenceChangeListener(bindPreferenceSummaryToValueListener);
 
