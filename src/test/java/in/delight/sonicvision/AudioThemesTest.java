@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.karumi.dexter.DexterActivity;
 
 import in.delight.sonicvision.activities.CreateThemeActivity;
 import in.delight.sonicvision.activities.DeleteThemeActivity;
@@ -28,6 +31,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -52,6 +56,23 @@ public class AudioThemesTest extends SonicVisionTestCase {
     private void addCustomTheme(String title, String value) {
         preferences.edit().putStringSet("audio_themes_list_entries", Collections.singleton(title))
                 .putStringSet("audio_themes_list_entry_values", Collections.singleton(value)).commit();
+    }
+
+    /** Two imported themes, whose titles the sets hold in another order than their names. */
+    private void addImportedThemes() {
+        for (String title : Arrays.asList("Rain", "Breeze")) {
+            application.getSharedPreferences("SonicVision-" + title, Context.MODE_PRIVATE).edit().putString("theme_title", title).commit();
+        }
+        preferences.edit().putStringSet("audio_themes_list_entries", new HashSet<>(Arrays.asList("Rain", "Breeze")))
+                .putStringSet("audio_themes_list_entry_values", new HashSet<>(Arrays.asList("SonicVision-Rain", "SonicVision-Breeze"))).commit();
+    }
+
+    private static void click(ViewGroup themes, String title) {
+        for (int i = 0; i < themes.getChildCount(); i++) {
+            if (((TextView) themes.getChildAt(i)).getText().toString().equals(title)) {
+                themes.getChildAt(i).performClick();
+            }
+        }
     }
 
     private Intent request;
@@ -131,6 +152,56 @@ public class AudioThemesTest extends SonicVisionTestCase {
         assertEquals("sonic_delight", preferences.getString("current_audio_theme", null));
         DeleteThemeActivity empty = Robolectric.buildActivity(DeleteThemeActivity.class).setup().get();
         assertFalse(empty.findViewById(R.id.button_delete_theme).isEnabled());
+    }
+
+    @Test
+    public void importedThemesAreChosenExportedAndDeletedUnderTheirOwnTitles() {
+        addImportedThemes();
+        FirebaseAuth.getInstance().setCurrentUser(new FirebaseUser("Asha", "asha@example.org", "uid-7"));
+        launch();
+        tap("Audibility settings");
+        tap("Current audio theme");
+        choose("Breeze");
+        assertEquals("SonicVision-Breeze", preferences.getString("current_audio_theme", null));
+
+        ExportThemeActivity export = start("Export audio theme", ExportThemeActivity.class);
+        click((ViewGroup) export.findViewById(R.id.radio_group_theme_to_export), "Rain");
+        export.findViewById(R.id.button_export_theme).performClick();
+        idle();
+        assertTrue(new File(CommonVariables.themesFolder, "SonicVision-SonicVision-Rain.svtheme").exists());
+
+        DeleteThemeActivity delete = start("Delete audio theme", DeleteThemeActivity.class);
+        assertFalse(delete.findViewById(R.id.button_delete_theme).isEnabled());
+        click((ViewGroup) delete.findViewById(R.id.radio_group_theme_to_delete), "Breeze");
+        assertTrue(delete.findViewById(R.id.button_delete_theme).isEnabled());
+        delete.findViewById(R.id.button_delete_theme).performClick();
+        assertEquals(Collections.singleton("SonicVision-Rain"), preferences.getStringSet("audio_themes_list_entry_values", null));
+    }
+
+    @Test
+    public void exportingAskedForTheStorageOnceCopiesEveryCustomSound() throws Exception {
+        shadowOf(application).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FirebaseAuth.getInstance().setCurrentUser(new FirebaseUser("Asha", "asha@example.org", "uid-7"));
+        SharedPreferences.Editor rain = application.getSharedPreferences("Rain", Context.MODE_PRIVATE).edit();
+        for (String sound : Arrays.asList("bell", "drop")) {
+            File file = new File(CommonVariables.soundsFolder, sound + ".ogg");
+            FileUtils.writeByteArrayToFile(file, new byte[]{1});
+            rain.putString(sound + "_sound", "browse://" + file.getAbsolutePath());
+        }
+        rain.commit();
+        addCustomTheme("Rain", "Rain");
+
+        ExportThemeActivity export = start("Export audio theme", ExportThemeActivity.class);
+        click((ViewGroup) export.findViewById(R.id.radio_group_theme_to_export), "Rain");
+        export.findViewById(R.id.button_export_theme).performClick();
+        Intent permissionRequest = shadowOf(export).getNextStartedActivity();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(DexterActivity.class, permissionRequest).setup();
+        idle();
+
+        File themeFile = new File(CommonVariables.themesFolder, "SonicVision-Rain.svtheme");
+        assertTrue(ZipUtil.containsEntry(themeFile, "bell.ogg"));
+        assertTrue(ZipUtil.containsEntry(themeFile, "drop.ogg"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package in.delight.sonicvision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,21 @@ public class SettingsScreensTest extends SonicVisionTestCase {
         pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Touch down\nNo sound", row("Touch down"));
+
+        tap("Touch up");
+        choose("Browse own sound");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Touch up\nNo sound", row("Touch up"));
+
+        // the picker is still open when the screen is recreated: the stored choices open no other picker
+        tap("Gesture start");
+        choose("Browse own sound");
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        activity = settings.recreate().get();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).callOnActivityResult(pick.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("Gesture start\nNo sound", row("Gesture start"));
     }
 
     @Test
