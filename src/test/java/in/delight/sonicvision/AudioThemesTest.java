@@ -25,6 +25,7 @@ import in.delight.sonicvision.activities.CreateThemeActivity;
 import in.delight.sonicvision.activities.DeleteThemeActivity;
 import in.delight.sonicvision.activities.ExportThemeActivity;
 import in.delight.sonicvision.common.CommonVariables;
+import in.delight.sonicvision.engines.PreferenceEngine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,7 +137,7 @@ public class AudioThemesTest extends SonicVisionTestCase {
     public void deletingTheCurrentCustomThemeRemovesItAndFallsBackToSonicDelight() {
         application.getSharedPreferences("Rain", Context.MODE_PRIVATE).edit().putString("click_sound", "vo/click_sound").commit();
         addCustomTheme("Rain", "Rain");
-        preferences.edit().putString("current_audio_theme", "Rain").commit();
+        preferences.edit().putString("current_audio_theme", "Rain").putString("click_sound", "vo/click_sound").commit();
         File folder = new File(application.getFilesDir(), "Rain");
         folder.mkdirs();
 
@@ -150,6 +151,9 @@ public class AudioThemesTest extends SonicVisionTestCase {
         assertTrue(application.getSharedPreferences("Rain", Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(folder.exists());
         assertEquals("sonic_delight", preferences.getString("current_audio_theme", null));
+        assertEquals("sonic_delight", PreferenceEngine.getInstance(application).currentAudioTheme);
+        assertEquals("sd/click_sound", preferences.getString("click_sound", null));
+        assertFalse(new File(application.getDataDir(), "shared_prefs/Rain.xml").exists());
         DeleteThemeActivity empty = Robolectric.buildActivity(DeleteThemeActivity.class).setup().get();
         assertFalse(empty.findViewById(R.id.button_delete_theme).isEnabled());
     }

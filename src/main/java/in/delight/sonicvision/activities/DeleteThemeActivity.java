@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import in.delight.sonicvision.R;
 import in.delight.sonicvision.common.CommonFunctions;
+import in.delight.sonicvision.engines.PreferenceEngine;
+import in.delight.sonicvision.engines.SoundEngine;
 import in.delight.sonicvision.utils.FileUtil;
 
 import java.io.File;
@@ -130,6 +132,10 @@ public class DeleteThemeActivity extends AppCompatActivity {
                         Timber.i("Yes, theme to delete is the currently active theme. Setting default theme as the selected one");
                         // Switch over to the default theme before recreating the activity
                         preferences.edit().putString(getString(R.string.key_current_audio_theme), getString(R.string.key_theme_sonic_delight)).apply();
+                        // and let the engines load its sounds, without saving the deleted theme
+                        PreferenceEngine.getInstance(DeleteThemeActivity.this).currentAudioTheme = "";
+                        PreferenceEngine.getInstance(DeleteThemeActivity.this).loadPreference(getString(R.string.key_current_audio_theme));
+                        SoundEngine.getInstance(DeleteThemeActivity.this).loadAllSounds();
                     }
 
                     // Deleting theme folder and containing files
