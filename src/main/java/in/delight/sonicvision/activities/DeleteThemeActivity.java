@@ -133,8 +133,9 @@ public class DeleteThemeActivity extends AppCompatActivity {
                         // Switch over to the default theme before recreating the activity
                         preferences.edit().putString(getString(R.string.key_current_audio_theme), getString(R.string.key_theme_sonic_delight)).apply();
                         // and let the engines load its sounds, without saving the deleted theme
-                        PreferenceEngine.getInstance(DeleteThemeActivity.this).currentAudioTheme = "";
-                        PreferenceEngine.getInstance(DeleteThemeActivity.this).loadPreference(getString(R.string.key_current_audio_theme));
+                        PreferenceEngine preferenceEngine = PreferenceEngine.getInstance(DeleteThemeActivity.this);
+                        preferenceEngine.currentAudioTheme = "";
+                        preferenceEngine.loadPreference(getString(R.string.key_current_audio_theme));
                         SoundEngine.getInstance(DeleteThemeActivity.this).loadAllSounds();
                     }
 

@@ -181,7 +181,7 @@ public class ExportThemeActivity extends AppCompatActivity {
             themeToExportEditor.putString(getString(R.string.key_theme_author_uid), user.getUid()).commit();
 
             Timber.i("Saving individual preference keys");
-            for (Map.Entry<String, ?> entry : allThemePreferences.entrySet()) {
+            for (final Map.Entry<String, ?> entry : allThemePreferences.entrySet()) {
                 if (entry.getValue().toString().contains("browse://")) {
                     Timber.i("Custom sound entry is found");
                     Timber.i("Sound: %s, Old path: %s", entry.getKey(), entry.getValue().toString());
