@@ -288,8 +288,7 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
                 Timber.i("Proceeding for the final tasks for the theme importing such as preference saving etc.");
 
                 String themeKey = preferenceFileExtracted.getName().replace(CommonVariables.themesPreferencesExtention, "");
-                SharedPreferences sharedPreferences = mContext.getSharedPreferences(themeKey, Context.MODE_PRIVATE);
-                String themeTitle = sharedPreferences.getString(getString(R.string.key_theme_title), themeKey.replace(CommonVariables.themeTitleBranding, ""));
+                String themeTitle = CommonFunctions.getThemeTitle(mContext, themeKey);
 
                 Set<String> titlesSet = preferences.getStringSet(getString(R.string.key_audio_themes_list_entry_set), new HashSet<String>());
                 Set<String> valuesSet = preferences.getStringSet(getString(R.string.key_audio_themes_list_entry_value_set), new HashSet<String>());
