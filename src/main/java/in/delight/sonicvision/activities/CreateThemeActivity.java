@@ -149,21 +149,21 @@ public class CreateThemeActivity extends AppCompatActivity {
 
                         CommonFunctions.constructUninitialisedTheme(getBaseContext(), CreateThemeActivity.this.themeName.getText().toString(), allThemeValues.get(selectedThemeId).toString());
 
-                        Set<String> cloneOfExistingThemes1 = new HashSet<String>();
-                        Set<String> cloneOfExistingThemes2 = new HashSet<String>();
+                        Set<String> cloneOfCustomThemesTitlesSet = new HashSet<String>();
+                        Set<String> cloneOfCustomThemesValuesSet = new HashSet<String>();
 
                         for (String s : customThemesTitlesSet) {
-                            cloneOfExistingThemes1.add(s);
+                            cloneOfCustomThemesTitlesSet.add(s);
                         }
                         for (String s : customThemesValuesSet) {
-                            cloneOfExistingThemes2.add(s);
+                            cloneOfCustomThemesValuesSet.add(s);
                         }
 
-                        cloneOfExistingThemes1.add(themeName);
-                        cloneOfExistingThemes2.add(themeName);
+                        cloneOfCustomThemesTitlesSet.add(themeName);
+                        cloneOfCustomThemesValuesSet.add(themeName);
 
-                        preferences.edit().putStringSet(getString(R.string.key_audio_themes_list_entry_set), cloneOfExistingThemes1).apply();
-                        preferences.edit().putStringSet(getString(R.string.key_audio_themes_list_entry_value_set), cloneOfExistingThemes2).apply();
+                        preferences.edit().putStringSet(getString(R.string.key_audio_themes_list_entry_set), cloneOfCustomThemesTitlesSet).apply();
+                        preferences.edit().putStringSet(getString(R.string.key_audio_themes_list_entry_value_set), cloneOfCustomThemesValuesSet).apply();
 
                         Toast.makeText(getBaseContext(), getString(R.string.message_theme_is_created) + themeName, Toast.LENGTH_SHORT).show();
                         Timber.i("Theme: %s is created", themeName);

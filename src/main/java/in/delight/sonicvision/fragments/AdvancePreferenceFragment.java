@@ -150,12 +150,12 @@ public class AdvancePreferenceFragment extends PreferenceFragmentCompat {
             for (File file : ContextCompat.getDataDir(mContext).listFiles()) {
                 try {
                     FileUtils.deleteQuietly(file);
-                } catch (Exception ex1) {
+                } catch (Exception e) {
                     FileUtil.deleteRecursive(file);
                 }
             }
-        } catch (Exception ex2) {
-            Toast.makeText(mContext, ex2.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         // Now load the preferences again and reload the sounds.

@@ -141,8 +141,8 @@ public class AudibilityMainPreferenceFragment extends PreferenceFragmentCompat {
         for(CharSequence title: defaultThemeTitles) allThemeTitles.add(title);
         for(CharSequence value: defaultThemeValues) allThemeValues.add(value);
 
-        for(String value2: customThemesValuesSet) allThemeTitles.add(CommonFunctions.getThemeTitle(mContext, value2));
-        for(String value2: customThemesValuesSet) allThemeValues.add(value2);
+        for(String customThemeValue: customThemesValuesSet) allThemeTitles.add(CommonFunctions.getThemeTitle(mContext, customThemeValue));
+        for(String customThemeValue: customThemesValuesSet) allThemeValues.add(customThemeValue);
 
         listPreference.setEntries(allThemeTitles.toArray(new CharSequence[allThemeTitles.size()]));
         listPreference.setEntryValues(allThemeValues.toArray(new CharSequence[allThemeValues.size()]));
