@@ -77,7 +77,7 @@ public class ExportThemeActivity extends AppCompatActivity {
         Timber.i("Creating ExportThemeActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_theme);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         activityContext = this;
@@ -89,8 +89,8 @@ public class ExportThemeActivity extends AppCompatActivity {
         soundKeys = SoundKeys.getInstance(this);
         Timber.i("Got the instance of SoundKeys with the hashCode: %s", Integer.toString(soundKeys.hashCode()));
 
-        existingThemesGroup = (ViewGroup) findViewById(R.id.radio_group_theme_to_export);
-        exportThemeButton = (Button) findViewById(R.id.button_export_theme);
+        existingThemesGroup = findViewById(R.id.radio_group_theme_to_export);
+        exportThemeButton = findViewById(R.id.button_export_theme);
 
         Timber.i("Getting default shared preferences");
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

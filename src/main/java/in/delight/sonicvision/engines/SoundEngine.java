@@ -88,7 +88,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
         Timber.i("Creating and initialising the SoundPool object");
 
         // Check the android version for which the SoundPool class is being initiated.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The following code to create and
             // initialise the SoundPool object is meant for Lollipop+ devices.
             Timber.i("Got the SDK %s , using the newer method to initialise the SoundPool", Build.VERSION.SDK);

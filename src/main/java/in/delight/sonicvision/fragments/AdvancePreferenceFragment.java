@@ -91,7 +91,7 @@ public class AdvancePreferenceFragment extends PreferenceFragmentCompat {
 
         // If the user clicks on the Reset Preference then, 1st ask for the confirmation.
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(mContext);
