@@ -34,17 +34,17 @@ public class PreferenceEngine {
     public boolean touchUpSwitch;
     public boolean focusInteractiveSwitch;
     public boolean focusNoninteractiveSwitch;
-    public Boolean gestureStartSwitch;
-    public Boolean gestureEndSwitch;
-    public Boolean scrollSwitch;
-    public Boolean windowStateChangedSwitch;
-    public Boolean selectSwitch;
-    public Boolean longPressedSwitch;
-    public Boolean textChangedSwitch;
+    public boolean gestureStartSwitch;
+    public boolean gestureEndSwitch;
+    public boolean scrollSwitch;
+    public boolean windowStateChangedSwitch;
+    public boolean selectSwitch;
+    public boolean longPressedSwitch;
+    public boolean textChangedSwitch;
     public boolean textSelectionChangedSwitch;
 
     // Device Event Receivers Switch Preferences
-    public Boolean chargerConnectedSwitch;
+    public boolean chargerConnectedSwitch;
     public boolean chargerDisconnectedSwitch;
     public boolean screenOnSwitch;
     public boolean screenOffSwitch;
@@ -407,8 +407,6 @@ public class PreferenceEngine {
 
     private void loadAudioTheme(String audioThemeName) {
         Timber.i("Got the request for loading the theme: %s", audioThemeName);
-
-        mContext.getSharedPreferences(audioThemeName, Context.MODE_PRIVATE).edit();
 
         // Variable to hold the prepend prefix for the keys to get from the default theme
         String prepend = "";
