@@ -234,8 +234,6 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
                 e.printStackTrace();
 
                 accessEventGenerator.sendEvent(e.getMessage() + " not found");
-
-                Timber.e("Error while loading the sound: %s with cause: %s",e.getMessage(),e.getCause());
             }
         }
 

@@ -143,8 +143,6 @@ public class AdvancePreferenceFragment extends PreferenceFragmentCompat {
             new File(ContextCompat.getDataDir(mContext) + "/shared_prefs/" + prefsName + ".xml").delete();
         }
 
-        new File(ContextCompat.getDataDir(mContext).getAbsolutePath() + "/shared_prefs/");
-
         // Now remove all files in the data directory using the commons-io library.
         try {
             for (File file : ContextCompat.getDataDir(mContext).listFiles()) {

@@ -1,7 +1,6 @@
 package in.delight.sonicvision.processors;
 
 import android.content.Context;
-import android.os.Build;
 import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
@@ -151,21 +150,13 @@ public class ProcessorAudibility implements AccessibilityEventListener {
 
             case AccessibilityEvent.TYPE_GESTURE_DETECTION_START:
                 if (preferenceEngine.gestureStartSwitch) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        soundEngine.playSound(soundEngine.gestureStartSound);
-                    } else {
-                        soundEngine.playSound(soundEngine.gestureStartSound);
-                    }
+                    soundEngine.playSound(soundEngine.gestureStartSound);
                 }
                 break;
 
             case AccessibilityEvent.TYPE_GESTURE_DETECTION_END:
                 if (preferenceEngine.gestureEndSwitch) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        soundEngine.playSound(soundEngine.gestureEndSound);
-                    } else {
-                        soundEngine.playSound(soundEngine.gestureEndSound);
-                    }
+                    soundEngine.playSound(soundEngine.gestureEndSound);
                 }
                 break;
 
