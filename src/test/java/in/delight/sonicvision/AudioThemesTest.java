@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -66,14 +65,6 @@ public class AudioThemesTest extends SonicVisionTestCase {
         }
         preferences.edit().putStringSet("audio_themes_list_entries", new HashSet<>(Arrays.asList("Rain", "Breeze")))
                 .putStringSet("audio_themes_list_entry_values", new HashSet<>(Arrays.asList("SonicVision-Rain", "SonicVision-Breeze"))).commit();
-    }
-
-    private static void click(ViewGroup themes, String title) {
-        for (int i = 0; i < themes.getChildCount(); i++) {
-            if (((TextView) themes.getChildAt(i)).getText().toString().equals(title)) {
-                themes.getChildAt(i).performClick();
-            }
-        }
     }
 
     private Intent request;
@@ -169,14 +160,14 @@ public class AudioThemesTest extends SonicVisionTestCase {
         assertEquals("SonicVision-Breeze", preferences.getString("current_audio_theme", null));
 
         ExportThemeActivity export = start("Export audio theme", ExportThemeActivity.class);
-        click((ViewGroup) export.findViewById(R.id.radio_group_theme_to_export), "Rain");
+        findRow(export.findViewById(R.id.radio_group_theme_to_export), "Rain").performClick();
         export.findViewById(R.id.button_export_theme).performClick();
         idle();
         assertTrue(new File(CommonVariables.themesFolder, "SonicVision-SonicVision-Rain.svtheme").exists());
 
         DeleteThemeActivity delete = start("Delete audio theme", DeleteThemeActivity.class);
         assertFalse(delete.findViewById(R.id.button_delete_theme).isEnabled());
-        click((ViewGroup) delete.findViewById(R.id.radio_group_theme_to_delete), "Breeze");
+        findRow(delete.findViewById(R.id.radio_group_theme_to_delete), "Breeze").performClick();
         assertTrue(delete.findViewById(R.id.button_delete_theme).isEnabled());
         delete.findViewById(R.id.button_delete_theme).performClick();
         assertEquals(Collections.singleton("SonicVision-Rain"), preferences.getStringSet("audio_themes_list_entry_values", null));
@@ -196,7 +187,7 @@ public class AudioThemesTest extends SonicVisionTestCase {
         addCustomTheme("Rain", "Rain");
 
         ExportThemeActivity export = start("Export audio theme", ExportThemeActivity.class);
-        click((ViewGroup) export.findViewById(R.id.radio_group_theme_to_export), "Rain");
+        findRow(export.findViewById(R.id.radio_group_theme_to_export), "Rain").performClick();
         export.findViewById(R.id.button_export_theme).performClick();
         Intent permissionRequest = shadowOf(export).getNextStartedActivity();
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
